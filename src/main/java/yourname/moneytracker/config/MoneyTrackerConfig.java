@@ -16,7 +16,7 @@ public class MoneyTrackerConfig implements ConfigData {
     public List<String> trackedServers = new ArrayList<>();
     /** Entries kept per server; the oldest are dropped beyond it. */
     public int maxLogSize = 1000;
-    /** A sell batch closes once this long has passed since its last sell. */
+    /** A message arriving this long after the last sell closes the sell batch. */
     public long sellAllBatchTimeMs = 2000;
     /** Each tracked server's data, by server id. */
     public Map<String, ServerData> serverData = new HashMap<>();
