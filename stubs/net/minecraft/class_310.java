@@ -4,7 +4,7 @@ package net.minecraft;
 public class class_310 {
     private static class_310 instance;
 
-    public class_746 field_1724;
+    public final class_746 field_1724 = new class_746();
     private final class_634 networkHandler = new class_634();
     private final class_642 serverEntry;
     public boolean focused = true;
@@ -12,7 +12,6 @@ public class class_310 {
     /** A null server entry is singleplayer. */
     public class_310(class_642 serverEntry) {
         this.serverEntry = serverEntry;
-        this.field_1724 = new class_746();
         instance = this;
     }
 
